@@ -11,6 +11,6 @@ public class MainActivity extends com.telvinix.app.MainActivity
 	@Override
 	protected void downloadProgress(int percents)
 	{
-		setProgressText(getString(com.Alawar.SnarkBusters.R.string.loader_downloading_progress) + " " + percents + " %");
+		setProgressText(getString(R.string.loader_downloading_progress) + " " + percents + " %");
 	}
 }

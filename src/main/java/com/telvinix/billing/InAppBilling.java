@@ -65,7 +65,7 @@ public class InAppBilling{
     public void onStart() {
     	connection = new BillingServiceConnection();
     	boolean available = MainActivity.self().bindService(
-    			new Intent("com.android.vending.billing.MarketBillingService.BIND"), connection, Context.BIND_AUTO_CREATE);
+    			new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), connection, Context.BIND_AUTO_CREATE);
     	setServiceAvailable(available);
     	BillingReceiver.billing = this;
     }
