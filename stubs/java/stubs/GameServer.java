@@ -66,9 +66,9 @@ public class GameServer {
 		long start = range == null ? 0 : Long.parseLong(range.substring(6, range.indexOf('-')));
 		try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
 			if (start > 0) {
-				exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (file.length() - 1) + "/" + file.length());
+				exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (in.length() - 1) + "/" + in.length());
 			}
-			long length = file.length() - start;
+			long length = in.length() - start;
 			exchange.sendResponseHeaders(start > 0 ? 206 : 200, length > 0 ? length : -1);
 			in.seek(start);
 			byte[] buffer = new byte[8192];

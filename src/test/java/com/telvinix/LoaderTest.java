@@ -19,6 +19,7 @@ import com.telvinix.SnarkBusters.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,7 +57,9 @@ public class LoaderTest {
 	}
 	
 	private void serveVersion(String name, String hash) throws Exception {
-		Files.write(new File(served, name).toPath(), ("7 " + hash).getBytes());
+		// replaced whole, so that a download running meanwhile reads the old file or the new one
+		File file = Files.write(File.createTempFile("version", ".txt", served).toPath(), ("7 " + hash).getBytes()).toFile();
+		Files.move(file.toPath(), new File(served, name).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 	
 	private static Map<String, byte[]> assets(String settings, String... names) {
