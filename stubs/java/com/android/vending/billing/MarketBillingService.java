@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class MarketBillingService extends IMarketBillingService.Stub {
 		} else if ("GET_PURCHASE_INFORMATION".equals(type) || "RESTORE_TRANSACTIONS".equals(type)) {
 			JSONArray list = new JSONArray();
 			for (Map.Entry<String, JSONObject> order : orders.entrySet()) {
-				if (ids == null || java.util.Arrays.asList(ids).contains(order.getKey())) {
+				if (ids == null || Arrays.asList(ids).contains(order.getKey())) {
 					list.put(order.getValue());
 				}
 			}
