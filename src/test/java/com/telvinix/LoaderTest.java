@@ -66,7 +66,7 @@ public class LoaderTest {
 		Map<String, byte[]> assets = new TreeMap<String, byte[]>();
 		assets.put("game.xml", ("<settings " + settings + "/>").getBytes());
 		for (String name : names) {
-			assets.put(name, name.equals("version.txt") ? "7".getBytes() : "bundled pack".getBytes());
+			assets.put(name, name.equals("version.txt") ? "7\n".getBytes() : "bundled pack".getBytes());
 		}
 		return assets;
 	}
@@ -181,6 +181,7 @@ public class LoaderTest {
 		
 		Device.installAssets(assets(""));
 		assertErrorDialogClosesTheActivity(Device.startLauncher(), "apk not contains file 'game.pack'");
+		assertNull(com.telvinix.sf.MainActivity.gameThread);
 		
 		server.stop();
 		Device.installAssets(assets(link(), "version.txt"));

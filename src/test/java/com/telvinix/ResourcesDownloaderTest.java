@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telvinix.network.ResourcesDownloader;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -46,5 +49,23 @@ public class ResourcesDownloaderTest {
 		Device.waitUntil(() -> !ResourcesDownloader.isDownloading());
 		assertTrue(ResourcesDownloader.isError());
 		assertEquals(-1, ResourcesDownloader.getResourcesSize(server.getLink() + "/level3.pack"));
+	}
+	
+	@Test
+	public void aServerThatIgnoresTheRangeReplacesThePartialFile() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 9);
+			exchange.getResponseBody().write("level two".getBytes());
+			exchange.close();
+		});
+		server.start();
+		File files = Device.startLauncher().getExternalFilesDir();
+		Files.write(new File(files, "level2.pack").toPath(), "level".getBytes());
+		
+		assertTrue(ResourcesDownloader.downloadFile("http://localhost:" + server.getAddress().getPort() + "/level2.pack"));
+		Device.waitUntil(() -> !ResourcesDownloader.isDownloading());
+		assertEquals("level two", new String(Files.readAllBytes(new File(files, "level2.pack").toPath())));
+		server.stop(0);
 	}
 }

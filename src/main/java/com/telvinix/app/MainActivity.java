@@ -212,11 +212,11 @@ public class MainActivity extends com.telvinix.sf.MainActivity
 	protected final void checkGamePack()
 	{
 		createProgressBar();
-		thread = new Thread(new Runnable() { public void run() { unpackAssetsFile(GAME_PACK); unpackComplete(); } });
+		thread = new Thread(new Runnable() { public void run() { if (unpackAssetsFile(GAME_PACK)) unpackComplete(); } });
 		thread.start();
 	}
 	
-    protected final void unpackAssetsFile(String name)
+    protected final boolean unpackAssetsFile(String name)
     {    	
     	try
     	{
@@ -231,7 +231,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity
 					if (name == GAME_PACK)
 					{
 						if (destFile.exists() && checkGamePackCrc(entry.getCrc()))
-							return;
+							return true;
 					}
 
 					InputStream in = apk.getInputStream(entry);
@@ -246,6 +246,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity
 					
 					if (name == GAME_PACK)
 						updateGamePackCrc(entry.getCrc());
+					return true;
 				}
 				else
 				{
@@ -261,6 +262,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity
     	{
     		onError(e.getMessage());
 		}
+    	return false;
     }
     
     protected final void setProgressText(final String text)
@@ -496,6 +498,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity
 		{
 			versionFlag.delete();
 			new File(getExternalFilesDir(), GAME_PACK).delete();
+			throw e;
 		}
 		finally
 		{
@@ -606,14 +609,14 @@ public class MainActivity extends com.telvinix.sf.MainActivity
 			
 				String s = writer.toString();
 				if(s.length() > 0)
-					value = Long.parseLong(s);
+					value = Long.parseLong(s.trim());
 			}
 			finally
 			{
 				apk.close();
 			}
 			
-		} catch (IOException e2) {}
+		} catch (Exception e2) {}
 		
 		return value;
 	}

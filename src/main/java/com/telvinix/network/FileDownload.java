@@ -164,6 +164,10 @@ public final class FileDownload {
                     }
                     
                     InputStream in = conn.getInputStream();
+                    // A server that ignores the Range header sends the whole resource, which then
+                    // overwrites the file.
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                        setDownloaded(0L);
                     // For a range request the server reports only the remaining bytes, so the
                     // bytes on disk are added back: 1000 on disk plus 4000 remaining gives 5000.
                     setContentLength(conn.getContentLength() + downloaded);
@@ -213,6 +217,9 @@ public final class FileDownload {
             byte buffer[] = new byte[8192];
             // read returns -1 only at end of stream.
             while ((len = in.read(buffer)) >= 0) {
+                // cancel may have disconnected a connection that a resume has since replaced
+                if (isCanceled())
+                    throw new IOException("canceled");
                 setDownloaded(downloaded + len);
                 
                 out.write(buffer, 0, len);

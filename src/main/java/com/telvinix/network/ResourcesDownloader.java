@@ -59,15 +59,16 @@ public class ResourcesDownloader {
 	    
         try {
 	        iserror = false;
-	        // The flag is set only after startDownload returns, so a URL or connection failure
-	        // leaves it false.
-	        download = FileDownload.startDownload(link, MainActivity.self().getExternalFilesDir(), downloadState);
             synchronized (mutex) {
-                // set downloading state after the download was 
-                // successfully started
+                // The flag is set before the download thread starts, whose callbacks clear it; a
+                // URL or connection failure clears it again.
                 downloading = true;
             }
+	        download = FileDownload.startDownload(link, MainActivity.self().getExternalFilesDir(), downloadState);
         } catch (IOException e) {
+            synchronized (mutex) {
+                downloading = false;
+            }
             return false;
         }
 	    
@@ -152,6 +153,7 @@ public class ResourcesDownloader {
 	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
 	        result = connection.getContentLength();
+	        connection.disconnect();
 		} catch (IOException e) {
 		}
 		
