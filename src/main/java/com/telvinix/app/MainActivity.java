@@ -197,9 +197,9 @@ public class MainActivity extends com.telvinix.sf.MainActivity
 	/*
 	 * Check resources and download if need. 
 	 */
-	protected final boolean checkDownloadVersionResources(boolean _is_full)
+	protected final boolean checkDownloadVersionResources(boolean isFull)
 	{
-		if (!_is_full)
+		if (!isFull)
 			downloadLink = downloadLinkLite;
 		return checkDownloadVersionResources(versionFlag.getName());
 	}
@@ -616,7 +616,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity
 				apk.close();
 			}
 			
-		} catch (Exception e2) {}
+		} catch (Exception e) {}
 		
 		return value;
 	}

@@ -8,7 +8,7 @@ import android.util.Log;
 
 public class FlurryAgent {	
 	
-	private static String getFluryKey(Context context) throws PackageManager.NameNotFoundException{
+	private static String getFlurryKey(Context context) throws PackageManager.NameNotFoundException{
 		// get API key from AndroidManifest.xml
 		ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 		Bundle bundle = ai.metaData;
@@ -19,7 +19,7 @@ public class FlurryAgent {
 	public static void onStartSession (Context context){
 		try {
 			com.flurry.android.FlurryAgent.setReportLocation(false);
-			com.flurry.android.FlurryAgent.onStartSession(context, getFluryKey(context));
+			com.flurry.android.FlurryAgent.onStartSession(context, getFlurryKey(context));
 		} catch (Exception e) {
 			Log.e(context.getPackageName(), "FLURRY_SDK_API_KEY not found in AndroidManifest.xml");
 		}
