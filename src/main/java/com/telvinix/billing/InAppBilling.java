@@ -156,8 +156,8 @@ public class InAppBilling{
             try {
                 JSONObject jElement = jTransactionsArray.getJSONObject(i);
                     
-                int responseCodeIndex = jElement.getInt("purchaseState");
-                MarketConstants.PurchaseState purchaseState = MarketConstants.PurchaseState.valueOf(responseCodeIndex);
+                int purchaseStateIndex = jElement.getInt("purchaseState");
+                MarketConstants.PurchaseState purchaseState = MarketConstants.PurchaseState.valueOf(purchaseStateIndex);
                 String productId = jElement.getString("productId");
 
                 if (purchaseState == MarketConstants.PurchaseState.PURCHASED) {
@@ -207,7 +207,7 @@ public class InAppBilling{
 		        	postPurchaseEventToGameThread(item, PURCHASE_EVENT_ERROR);
 		        } else {
 		            try {
-		                PendingIntent pendingIntent = (PendingIntent) response.getParcelable("PURCHASE_INTENT");
+		                PendingIntent pendingIntent = response.getParcelable("PURCHASE_INTENT");
 		                Intent intent = new Intent();
 		                MainActivity.self().startIntentSender(pendingIntent.getIntentSender(), intent, 0, 0, 0);
 		            } catch (IntentSender.SendIntentException e) {
